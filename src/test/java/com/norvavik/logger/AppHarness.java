@@ -1,10 +1,12 @@
 package com.norvavik.logger;
 
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.hardware.usb.IUsbSerialReader;
 import android.hardware.usb.UsbConfiguration;
 import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
@@ -85,8 +87,11 @@ public abstract class AppHarness {
         return null;
     }
 
+    /** Clicks the shown, enabled view with that text, as a user would. */
     protected void click(String text) {
-        view(text).performClick();
+        TextView view = view(text);
+        assertTrue(text + " is enabled", view.isEnabled());
+        view.performClick();
         idle();
     }
 
@@ -100,7 +105,9 @@ public abstract class AppHarness {
     }
 
     protected void clickDescribed(String description) {
-        described(description).performClick();
+        View view = described(description);
+        assertTrue(description + " is enabled", view.isEnabled());
+        view.performClick();
         idle();
     }
 
@@ -160,7 +167,12 @@ public abstract class AppHarness {
                 ClassParameter.from(String.class, "Norvavik ESP32"),
                 ClassParameter.from(String.class, "1.00"),
                 ClassParameter.from(UsbConfiguration[].class, new UsbConfiguration[] {configuration}),
-                ClassParameter.from(android.hardware.usb.IUsbSerialReader.class, null),
+                ClassParameter.from(IUsbSerialReader.class, new IUsbSerialReader.Stub() {
+                    @Override
+                    public String getSerial(String packageName) {
+                        return "1";
+                    }
+                }),
                 ClassParameter.from(boolean.class, false),
                 ClassParameter.from(boolean.class, false),
                 ClassParameter.from(boolean.class, false),
