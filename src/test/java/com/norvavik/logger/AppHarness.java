@@ -15,6 +15,8 @@ import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
 import android.os.Looper;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -33,6 +35,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /** Starts MainActivity from the manifest and plays the ESP32 on its links. */
@@ -112,7 +115,32 @@ public abstract class AppHarness {
     }
 
     protected String status() {
-        return field("statusText", TextView.class).getText().toString();
+        return text("statusText");
+    }
+
+    /** The text that the activity's named TextView shows. */
+    protected String text(String textViewField) {
+        return field(textViewField, TextView.class).getText().toString();
+    }
+
+    /** Records every text the named TextView of the activity shows from now on. */
+    protected List<String> record(String textViewField) {
+        List<String> shown = new ArrayList<>();
+        field(textViewField, TextView.class).addTextChangedListener(new TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence text, int start, int count, int after) {
+            }
+
+            @Override
+            public void onTextChanged(CharSequence text, int start, int before, int count) {
+            }
+
+            @Override
+            public void afterTextChanged(Editable text) {
+                shown.add(text.toString());
+            }
+        });
+        return shown;
     }
 
     protected <T> T field(String name, Class<T> type) {
