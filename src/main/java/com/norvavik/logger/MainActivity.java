@@ -1061,8 +1061,8 @@ public class MainActivity extends Activity {
             PendingIntent permissionIntent = PendingIntent.getBroadcast(
                     this,
                     0,
-                    new Intent(ACTION_USB_PERMISSION),
-                    PendingIntent.FLAG_IMMUTABLE
+                    new Intent(ACTION_USB_PERMISSION).setPackage(getPackageName()),
+                    PendingIntent.FLAG_MUTABLE
             );
             usbManager.requestPermission(device, permissionIntent);
             setStatus("Richiesta permesso USB...");

@@ -14,6 +14,7 @@ import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
+import org.robolectric.shadow.api.Shadow;
 import android.os.Looper;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -33,6 +34,7 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -44,6 +46,7 @@ public abstract class AppHarness {
     protected ActivityController<MainActivity> controller;
     protected MainActivity activity;
     protected UsbDeviceConnection usbConnection;
+    private OutputStream usbIncomingPipe;
 
     @Before
     public void startApp() {
@@ -225,6 +228,8 @@ public abstract class AppHarness {
         Object port = ReflectionHelpers.getField(activity, "serialPort");
         assertNotNull("serial port not open", port);
         usbConnection = ReflectionHelpers.getField(port, "connection");
+        usbIncomingPipe = ReflectionHelpers.getField(Shadow.extract(ReflectionHelpers.getField(port, "readRequest")),
+                "incomingDataPipedOutputStream");
     }
 
     /** The ESP32 sends lines; waits until the app has read them all. */
@@ -235,7 +240,21 @@ public abstract class AppHarness {
             data.append(line).append("\r\n");
         }
         shadowOf(usbConnection).writeIncomingData(data.toString().getBytes(StandardCharsets.UTF_8));
+        try {
+            usbIncomingPipe.flush(); // wakes the app's reader now; the pipe alone polls once a second
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
         waitUntil(() -> (int) ReflectionHelpers.getField(activity, "lineCount") >= before + lines.length);
+    }
+
+    /** All command lines the app wrote to the ESP32 over USB and that the device has not read yet. */
+    protected List<String> deviceReceivesAll() {
+        List<String> commands = new ArrayList<>();
+        for (String command = deviceReceives(); command != null; command = deviceReceives()) {
+            commands.add(command);
+        }
+        return commands;
     }
 
     /** The next command line the app wrote to the ESP32 over USB, or null when none is waiting. */

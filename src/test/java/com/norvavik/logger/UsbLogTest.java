@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.PendingIntent;
 import android.content.Intent;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
@@ -39,7 +40,7 @@ public class UsbLogTest extends AppHarness {
     }
 
     @Test
-    public void usbPermissionAttachAndDetach() {
+    public void usbPermissionAttachAndDetach() throws PendingIntent.CanceledException {
         clickDescribed("USB");
         assertEquals("Nessun adattatore seriale USB trovato", status());
 
@@ -50,10 +51,12 @@ public class UsbLogTest extends AppHarness {
         clickDescribed("USB");
         assertEquals("Richiesta permesso USB...", status());
 
+        // The USB service grants it and sends the app's PendingIntent with the device filled in.
         shadowOf(usbManager()).addOrUpdateUsbDevice(device, true);
-        activity.sendBroadcast(new Intent("com.norvavik.logger.USB_PERMISSION")
-                .putExtra(UsbManager.EXTRA_DEVICE, device)
-                .putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true));
+        Intent request = new Intent("com.norvavik.logger.USB_PERMISSION").setPackage(activity.getPackageName());
+        PendingIntent.getBroadcast(activity, 0, request, PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_MUTABLE)
+                .send(activity, 0, new Intent().putExtra(UsbManager.EXTRA_DEVICE, device)
+                        .putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true));
         idle();
         assertEquals("Connesso a 115200 baud", status());
 
