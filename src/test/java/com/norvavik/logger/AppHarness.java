@@ -14,7 +14,6 @@ import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
-import org.robolectric.shadow.api.Shadow;
 import android.os.Looper;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -28,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
@@ -215,16 +215,10 @@ public abstract class AppHarness {
         return (UsbManager) activity.getSystemService(Context.USB_SERVICE);
     }
 
-    /** Attaches the ESP32 with permission and presses USB; returns the connection the app opened. */
-    protected UsbDevice connectUsb() {
-        UsbDevice device = cdcDevice();
-        shadowOf(usbManager()).addOrUpdateUsbDevice(device, true);
+    /** Attaches the ESP32 with permission, presses USB and keeps the connection the app opened. */
+    protected void connectUsb() {
+        shadowOf(usbManager()).addOrUpdateUsbDevice(cdcDevice(), true);
         clickDescribed("USB");
-        captureUsbConnection();
-        return device;
-    }
-
-    protected void captureUsbConnection() {
         Object port = ReflectionHelpers.getField(activity, "serialPort");
         assertNotNull("serial port not open", port);
         usbConnection = ReflectionHelpers.getField(port, "connection");

@@ -114,7 +114,8 @@ public class BleTest extends AppHarness {
         field("wifiSsidInput", EditText.class).setText("Garage");
         field("wifiPasswordInput", EditText.class).setText("segreto");
         click("Invia Wi-Fi");
-        assertEquals("WIFI_SET|Garage|segreto\n", new String(esp32.getLatestWrittenBytes(), StandardCharsets.UTF_8));
+        assertEquals("WIFI_SET|Garage|segreto\n",
+                new String(service.getCharacteristic(COMMAND).getValue(), StandardCharsets.UTF_8));
         assertEquals("Comando BLE inviato: WIFI_SET", status());
 
         click("Indietro");
