@@ -6,6 +6,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.hardware.usb.IUsbSerialReader;
 import android.hardware.usb.UsbConfiguration;
 import android.hardware.usb.UsbConstants;
@@ -37,6 +38,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -144,6 +146,17 @@ public abstract class AppHarness {
             }
         });
         return shown;
+    }
+
+    /** The user grants all that the app's last permission request asked; returns what it asked. */
+    protected List<String> grantRequestedPermissions(int requestCode) {
+        String[] asked = shadowOf(activity).getLastRequestedPermission().requestedPermissions;
+        shadowOf(activity.getApplication()).grantPermissions(asked);
+        int[] results = new int[asked.length];
+        Arrays.fill(results, PackageManager.PERMISSION_GRANTED);
+        activity.onRequestPermissionsResult(requestCode, asked, results);
+        idle();
+        return List.of(asked);
     }
 
     protected <T> T field(String name, Class<T> type) {

@@ -16,7 +16,6 @@ import android.bluetooth.BluetoothManager;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
 import android.content.Context;
-import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.widget.EditText;
 
@@ -130,12 +129,8 @@ public class BleTest extends AppHarness {
         shadowOf(device).setName("ESP32 Norvavik Moto");
         advertise(device, null, null);
         clickDescribed("Bluetooth");
-        String[] asked = shadowOf(activity).getLastRequestedPermission().requestedPermissions;
-        assertEquals(List.of(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT), List.of(asked));
-        grantBle();
-        activity.onRequestPermissionsResult(56, asked,
-                new int[] {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
-        idle();
+        assertEquals(List.of(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT),
+                grantRequestedPermissions(56));
         BluetoothGattService other = new BluetoothGattService(UUID.fromString("0000180f-0000-1000-8000-00805f9b34fb"),
                 BluetoothGattService.SERVICE_TYPE_PRIMARY);
         List<String> shown = record("bleStatusText");

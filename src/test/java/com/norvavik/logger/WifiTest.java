@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.content.Context;
-import android.content.pm.PackageManager;
 import android.net.wifi.ScanResult;
 import android.net.wifi.SoftApConfiguration;
 import android.net.wifi.WifiInfo;
@@ -104,11 +103,8 @@ public class WifiTest extends AppHarness {
         shadowOf(wifiManager()).setConnectionInfo(info);
         clickDescribed("Wi-Fi");
         click("Rete attuale");
-        String[] asked = shadowOf(activity).getLastRequestedPermission().requestedPermissions;
-        assertEquals(List.of(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.NEARBY_WIFI_DEVICES), List.of(asked));
-        grantWifi();
-        activity.onRequestPermissionsResult(55, asked,
-                new int[] {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+        assertEquals(List.of(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.NEARBY_WIFI_DEVICES),
+                grantRequestedPermissions(55));
         assertEquals("Garage", input("wifiSsidInput").getText().toString());
         assertEquals("segreto", input("wifiPasswordInput").getText().toString());
         assertEquals("SSID selezionato: Garage (password salvata)", status());
