@@ -179,6 +179,7 @@ public class MainActivity extends Activity {
     private int paramsLoadGeneration;
     private boolean paramsListResponseStarted;
     private boolean paramsMissingRetryStarted;
+    private boolean paramsFallbackStarted;
 
     private EditText otaUrlInput;
     private TextView otaInstalledText;
@@ -1128,8 +1129,10 @@ public class MainActivity extends Activity {
                         runOnUiThread(() -> handleSerialChunk(chunk));
                     }
                 } catch (IOException e) {
-                    runOnUiThread(() -> setStatus("Lettura interrotta: " + e.getMessage()));
-                    closeSerial();
+                    runOnUiThread(() -> {
+                        setStatus("Lettura interrotta: " + e.getMessage());
+                        closeSerial();
+                    });
                     break;
                 }
             }
@@ -2374,6 +2377,7 @@ public class MainActivity extends Activity {
         int loadToken = ++paramsLoadGeneration;
         paramsListResponseStarted = false;
         paramsMissingRetryStarted = false;
+        paramsFallbackStarted = false;
         markAllParamsUnloaded();
         setParamsStatus("Parametri: richiesta lista...");
         renderParamsPage();
@@ -2384,11 +2388,12 @@ public class MainActivity extends Activity {
             if (loadToken != paramsLoadGeneration || paramsListResponseStarted || hasLoadedParams()) {
                 return;
             }
+            paramsFallbackStarted = true;
             requestParamsOneByOne(getAllParamKeys(), loadToken, "Parametri: richiesta ");
         }, PARAM_LIST_FALLBACK_MS);
 
         mainHandler.postDelayed(() -> {
-            if (loadToken != paramsLoadGeneration) {
+            if (loadToken != paramsLoadGeneration || paramsFallbackStarted) {
                 return;
             }
             ArrayList<String> missing = getMissingParamKeys();
@@ -2436,7 +2441,7 @@ public class MainActivity extends Activity {
         }
         mainHandler.postDelayed(() -> {
             if (loadToken == paramsLoadGeneration) {
-                finishParamLoad(false);
+                finishParamLoad(true);
             }
         }, (keys.size() * PARAM_GET_INTERVAL_MS) + PARAM_LOAD_FINISH_EXTRA_MS);
     }

@@ -125,7 +125,7 @@ public class OtaParamsTest extends AppHarness {
             advance(500);
         }
         assertEquals("imu.sens asked twice", 2, asked.stream().filter("PARAM_GET|imu.sens"::equals).count());
-        assertTrue(asked.contains("PARAM_GET|global.fondoStrada"));
+        assertEquals("answered key asked once", 1, asked.stream().filter("PARAM_GET|global.fondoStrada"::equals).count());
         assertEquals("Parametri caricati: 23/39 - mancanti: ant.movMin, ant.movMax, ant.pwmMin, ant.pwmMax...",
                 text("paramsStatusText"));
     }
