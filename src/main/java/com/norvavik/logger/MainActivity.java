@@ -1,5 +1,8 @@
 package com.norvavik.logger;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -41,6 +44,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.ParcelUuid;
+import android.provider.Settings;
 import android.speech.tts.TextToSpeech;
 import android.text.InputType;
 import android.view.Gravity;
@@ -440,7 +444,7 @@ public class MainActivity extends Activity {
     private void configureSystemBars() {
         getWindow().setStatusBarColor(NAV_BAR_COLOR);
         getWindow().setNavigationBarColor(NAV_BAR_COLOR);
-        getWindow().getDecorView().setSystemUiVisibility(0);
+        getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
     }
 
     @Override
@@ -476,7 +480,7 @@ public class MainActivity extends Activity {
         background.setImageResource(R.drawable.norvavik_background);
         background.setScaleType(ImageView.ScaleType.CENTER_CROP);
         background.setAlpha(0.96f);
-        pageFrame.addView(background, new FrameLayout.LayoutParams(-1, -1));
+        pageFrame.addView(background, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 
         ScrollView pageScroll = new ScrollView(this);
         pageScroll.setFillViewport(true);
@@ -497,7 +501,7 @@ public class MainActivity extends Activity {
         logo.setPadding(dp(1), dp(1), dp(1), dp(1));
         logo.setClipToOutline(true);
         logo.setOutlineProvider(ViewOutlineProvider.BACKGROUND);
-        LinearLayout.LayoutParams logoParams = new LinearLayout.LayoutParams(-1, dp(126));
+        LinearLayout.LayoutParams logoParams = new LinearLayout.LayoutParams(MATCH_PARENT, dp(126));
         logoParams.setMargins(0, 0, 0, dp(8));
         root.addView(logo, logoParams);
 
@@ -506,14 +510,14 @@ public class MainActivity extends Activity {
         statusText.setTextSize(14);
         statusText.setTextColor(COLOR_MUTED);
         statusText.setPadding(0, dp(6), 0, dp(8));
-        root.addView(statusText, new LinearLayout.LayoutParams(-1, -2));
+        root.addView(statusText, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 
         bleStatusText = new TextView(this);
         bleStatusText.setText("BLE: non connesso");
         bleStatusText.setTextSize(13);
         bleStatusText.setTextColor(COLOR_MUTED);
         bleStatusText.setPadding(0, 0, 0, dp(6));
-        root.addView(bleStatusText, new LinearLayout.LayoutParams(-1, -2));
+        root.addView(bleStatusText, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 
         mainPage = makePageContainer();
         wifiPage = makePageContainer();
@@ -522,10 +526,10 @@ public class MainActivity extends Activity {
         wifiPage.setVisibility(View.GONE);
         paramsPage.setVisibility(View.GONE);
         upgradePage.setVisibility(View.GONE);
-        root.addView(mainPage, new LinearLayout.LayoutParams(-1, -2));
-        root.addView(wifiPage, new LinearLayout.LayoutParams(-1, -2));
-        root.addView(paramsPage, new LinearLayout.LayoutParams(-1, -2));
-        root.addView(upgradePage, new LinearLayout.LayoutParams(-1, -2));
+        root.addView(mainPage, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
+        root.addView(wifiPage, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
+        root.addView(paramsPage, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
+        root.addView(upgradePage, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 
         LinearLayout buttons = new LinearLayout(this);
         buttons.setOrientation(LinearLayout.HORIZONTAL);
@@ -538,7 +542,7 @@ public class MainActivity extends Activity {
         buttons.addView(bleButton, new LinearLayout.LayoutParams(0, dp(52), 1));
         buttons.addView(wifiPageButton, new LinearLayout.LayoutParams(0, dp(52), 1));
         buttons.addView(upgradePageButton, new LinearLayout.LayoutParams(0, dp(52), 1));
-        mainPage.addView(buttons, new LinearLayout.LayoutParams(-1, -2));
+        mainPage.addView(buttons, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 
         LinearLayout logButtons = new LinearLayout(this);
         logButtons.setOrientation(LinearLayout.HORIZONTAL);
@@ -549,14 +553,14 @@ public class MainActivity extends Activity {
         saveButton = makeButton("Salva CSV");
         logButtons.addView(startButton, new LinearLayout.LayoutParams(0, dp(46), 1));
         logButtons.addView(stopButton, new LinearLayout.LayoutParams(0, dp(46), 1));
-        mainPage.addView(logButtons, new LinearLayout.LayoutParams(-1, -2));
+        mainPage.addView(logButtons, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 
         LinearLayout saveButtons = new LinearLayout(this);
         saveButtons.setOrientation(LinearLayout.HORIZONTAL);
         saveButtons.setGravity(Gravity.CENTER_VERTICAL);
         saveButtons.setPadding(0, dp(6), 0, 0);
         saveButtons.addView(saveButton, new LinearLayout.LayoutParams(0, dp(44), 1));
-        mainPage.addView(saveButtons, new LinearLayout.LayoutParams(-1, -2));
+        mainPage.addView(saveButtons, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 
         LinearLayout testButtons = new LinearLayout(this);
         testButtons.setOrientation(LinearLayout.HORIZONTAL);
@@ -566,7 +570,7 @@ public class MainActivity extends Activity {
         markerButton = makeButton("Marker");
         testButtons.addView(guidedButton, new LinearLayout.LayoutParams(0, dp(46), 1));
         testButtons.addView(markerButton, new LinearLayout.LayoutParams(0, dp(46), 1));
-        mainPage.addView(testButtons, new LinearLayout.LayoutParams(-1, -2));
+        mainPage.addView(testButtons, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 
         eventText = new TextView(this);
         eventText.setText("Evento: IDLE");
@@ -574,18 +578,18 @@ public class MainActivity extends Activity {
         eventText.setTypeface(Typeface.DEFAULT_BOLD);
         eventText.setTextColor(COLOR_OK);
         eventText.setPadding(0, dp(10), 0, 0);
-        mainPage.addView(eventText, new LinearLayout.LayoutParams(-1, -2));
+        mainPage.addView(eventText, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 
         TextView wifiTitle = makeSectionTitle("Wi-Fi ESP32 / TCP");
         wifiTitle.setTextSize(18);
-        wifiPage.addView(wifiTitle, new LinearLayout.LayoutParams(-1, -2));
+        wifiPage.addView(wifiTitle, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 
         wifiBackButton = makeButton("Indietro");
-        wifiPage.addView(wifiBackButton, new LinearLayout.LayoutParams(-1, dp(44)));
+        wifiPage.addView(wifiBackButton, new LinearLayout.LayoutParams(MATCH_PARENT, dp(44)));
 
         wifiSsidInput = makeInput("SSID Wi-Fi", false);
         wifiPasswordInput = makeInput("Password Wi-Fi", true);
-        wifiPage.addView(wifiSsidInput, new LinearLayout.LayoutParams(-1, dp(46)));
+        wifiPage.addView(wifiSsidInput, new LinearLayout.LayoutParams(MATCH_PARENT, dp(46)));
         LinearLayout wifiPickButtons = new LinearLayout(this);
         wifiPickButtons.setOrientation(LinearLayout.HORIZONTAL);
         wifiPickButtons.setGravity(Gravity.CENTER_VERTICAL);
@@ -596,8 +600,8 @@ public class MainActivity extends Activity {
         wifiPickButtons.addView(currentWifiButton, new LinearLayout.LayoutParams(0, dp(44), 1));
         wifiPickButtons.addView(scanWifiButton, new LinearLayout.LayoutParams(0, dp(44), 1));
         wifiPickButtons.addView(hotspotButton, new LinearLayout.LayoutParams(0, dp(44), 1));
-        wifiPage.addView(wifiPickButtons, new LinearLayout.LayoutParams(-1, -2));
-        wifiPage.addView(wifiPasswordInput, new LinearLayout.LayoutParams(-1, dp(46)));
+        wifiPage.addView(wifiPickButtons, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
+        wifiPage.addView(wifiPasswordInput, new LinearLayout.LayoutParams(MATCH_PARENT, dp(46)));
         showWifiPasswordCheck = new CheckBox(this);
         showWifiPasswordCheck.setText("Mostra password");
         showWifiPasswordCheck.setTextSize(12);
@@ -611,7 +615,7 @@ public class MainActivity extends Activity {
                 new int[] {COLOR_ACCENT, COLOR_DIM}
         ));
         showWifiPasswordCheck.setOnCheckedChangeListener((button, checked) -> setWifiPasswordVisible(checked));
-        wifiPage.addView(showWifiPasswordCheck, new LinearLayout.LayoutParams(-1, -2));
+        wifiPage.addView(showWifiPasswordCheck, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 
         LinearLayout wifiCommandButtons = new LinearLayout(this);
         wifiCommandButtons.setOrientation(LinearLayout.HORIZONTAL);
@@ -621,7 +625,7 @@ public class MainActivity extends Activity {
         wifiStatusButton = makeButton("Wi-Fi status");
         wifiCommandButtons.addView(wifiSendButton, new LinearLayout.LayoutParams(0, dp(44), 1));
         wifiCommandButtons.addView(wifiStatusButton, new LinearLayout.LayoutParams(0, dp(44), 1));
-        wifiPage.addView(wifiCommandButtons, new LinearLayout.LayoutParams(-1, -2));
+        wifiPage.addView(wifiCommandButtons, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 
         esp32ResponseText = new TextView(this);
         esp32ResponseText.setText("ESP32: nessuna risposta comando");
@@ -630,13 +634,13 @@ public class MainActivity extends Activity {
         esp32ResponseText.setTextColor(COLOR_TEXT);
         esp32ResponseText.setPadding(dp(10), dp(8), dp(10), dp(8));
         esp32ResponseText.setBackground(makeRoundedBackground(COLOR_PANEL, COLOR_BORDER, 6));
-        wifiPage.addView(esp32ResponseText, new LinearLayout.LayoutParams(-1, -2));
+        wifiPage.addView(esp32ResponseText, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 
         TextView paramsTitle = makeSectionTitle("Parametri sospensioni");
         paramsTitle.setTextSize(18);
-        paramsPage.addView(paramsTitle, new LinearLayout.LayoutParams(-1, -2));
+        paramsPage.addView(paramsTitle, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         paramsBackButton = makeButton("Indietro");
-        paramsPage.addView(paramsBackButton, new LinearLayout.LayoutParams(-1, dp(44)));
+        paramsPage.addView(paramsBackButton, new LinearLayout.LayoutParams(MATCH_PARENT, dp(44)));
 
         LinearLayout paramButtons = new LinearLayout(this);
         paramButtons.setOrientation(LinearLayout.HORIZONTAL);
@@ -646,25 +650,25 @@ public class MainActivity extends Activity {
         paramsEditButton = makeButton("Aggiorna");
         paramButtons.addView(paramsLoadButton, new LinearLayout.LayoutParams(0, dp(44), 1));
         paramButtons.addView(paramsEditButton, new LinearLayout.LayoutParams(0, dp(44), 1));
-        paramsPage.addView(paramButtons, new LinearLayout.LayoutParams(-1, -2));
+        paramsPage.addView(paramButtons, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 
         paramsStatusText = new TextView(this);
         paramsStatusText.setText("Parametri: non caricati");
         paramsStatusText.setTextSize(12);
         paramsStatusText.setTextColor(COLOR_MUTED);
         paramsStatusText.setPadding(0, dp(4), 0, 0);
-        paramsPage.addView(paramsStatusText, new LinearLayout.LayoutParams(-1, -2));
+        paramsPage.addView(paramsStatusText, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 
         paramsListContainer = makePageContainer();
-        LinearLayout.LayoutParams paramsListParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams paramsListParams = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         paramsListParams.setMargins(0, dp(8), 0, 0);
         paramsPage.addView(paramsListContainer, paramsListParams);
 
         TextView wifiLogTitle = makeSectionTitle("Wi-Fi TCP log");
-        wifiPage.addView(wifiLogTitle, new LinearLayout.LayoutParams(-1, -2));
+        wifiPage.addView(wifiLogTitle, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         wifiLogIpInput = makeInput("IP ESP32 log TCP", false);
         wifiLogIpInput.setText(appPrefs.getString(PREF_LAST_WIFI_LOG_IP, ""));
-        wifiPage.addView(wifiLogIpInput, new LinearLayout.LayoutParams(-1, dp(46)));
+        wifiPage.addView(wifiLogIpInput, new LinearLayout.LayoutParams(MATCH_PARENT, dp(46)));
 
         LinearLayout wifiLogButtons = new LinearLayout(this);
         wifiLogButtons.setOrientation(LinearLayout.HORIZONTAL);
@@ -674,14 +678,14 @@ public class MainActivity extends Activity {
         wifiLogDisconnectButton = makeButton("Disconnetti");
         wifiLogButtons.addView(wifiLogConnectButton, new LinearLayout.LayoutParams(0, dp(44), 1));
         wifiLogButtons.addView(wifiLogDisconnectButton, new LinearLayout.LayoutParams(0, dp(44), 1));
-        wifiPage.addView(wifiLogButtons, new LinearLayout.LayoutParams(-1, -2));
+        wifiPage.addView(wifiLogButtons, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 
         wifiLogStatusText = new TextView(this);
         wifiLogStatusText.setText("Wi-Fi log: non connesso");
         wifiLogStatusText.setTextSize(12);
         wifiLogStatusText.setTextColor(COLOR_MUTED);
         wifiLogStatusText.setPadding(0, dp(4), 0, 0);
-        wifiPage.addView(wifiLogStatusText, new LinearLayout.LayoutParams(-1, -2));
+        wifiPage.addView(wifiLogStatusText, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 
         pPosRow = new ValueRow("POST pos", "cm", false);
         aPosRow = new ValueRow("ANT pos", "cm", false);
@@ -705,14 +709,14 @@ public class MainActivity extends Activity {
         values.addView(imuRow.view);
         values.addView(brkRow.view);
         values.addView(accRow.view);
-        mainPage.addView(values, new LinearLayout.LayoutParams(-1, -2));
+        mainPage.addView(values, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 
         sampleText = new TextView(this);
         sampleText.setText("Campioni: 0");
         sampleText.setTextSize(13);
         sampleText.setTextColor(COLOR_MUTED);
         sampleText.setPadding(0, dp(4), 0, dp(8));
-        mainPage.addView(sampleText, new LinearLayout.LayoutParams(-1, -2));
+        mainPage.addView(sampleText, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 
         rawText = new TextView(this);
         rawText.setText("Ultima riga dati");
@@ -721,17 +725,17 @@ public class MainActivity extends Activity {
         rawText.setTypeface(Typeface.MONOSPACE);
         rawText.setPadding(dp(10), dp(10), dp(10), dp(10));
         rawText.setBackground(makeRoundedBackground(COLOR_PANEL, COLOR_BORDER, 6));
-        mainPage.addView(rawText, new LinearLayout.LayoutParams(-1, -2));
+        mainPage.addView(rawText, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 
         paramsPageButton = makeButton("Parametri sospensioni");
-        LinearLayout.LayoutParams paramsButtonParams = new LinearLayout.LayoutParams(-1, dp(50));
+        LinearLayout.LayoutParams paramsButtonParams = new LinearLayout.LayoutParams(MATCH_PARENT, dp(50));
         paramsButtonParams.setMargins(0, dp(14), 0, 0);
         mainPage.addView(paramsPageButton, paramsButtonParams);
 
         buildUpgradePage();
 
-        pageScroll.addView(root, new FrameLayout.LayoutParams(-1, -2));
-        pageFrame.addView(pageScroll, new FrameLayout.LayoutParams(-1, -1));
+        pageScroll.addView(root, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
+        pageFrame.addView(pageScroll, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         setContentView(pageFrame);
         pageScroll.requestApplyInsets();
 
@@ -776,7 +780,7 @@ public class MainActivity extends Activity {
         targetView.setOnApplyWindowInsetsListener((view, insets) -> {
             int statusTop;
             int navBottom;
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 Insets insetsBars = insets.getInsets(WindowInsets.Type.systemBars());
                 statusTop = insetsBars.top;
                 navBottom = insetsBars.bottom;
@@ -792,35 +796,35 @@ public class MainActivity extends Activity {
     private void buildUpgradePage() {
         TextView title = makeSectionTitle("Aggiornamenti");
         title.setTextSize(18);
-        upgradePage.addView(title, new LinearLayout.LayoutParams(-1, -2));
+        upgradePage.addView(title, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 
         upgradeBackButton = makeButton("Indietro");
-        upgradePage.addView(upgradeBackButton, new LinearLayout.LayoutParams(-1, dp(44)));
+        upgradePage.addView(upgradeBackButton, new LinearLayout.LayoutParams(MATCH_PARENT, dp(44)));
 
         otaInstalledText = makeInfoText("Installata: --");
         otaAvailableText = makeInfoText("Disponibile: --");
         otaModeText = makeInfoText("Aggiornamento automatico: OFF");
-        upgradePage.addView(otaInstalledText, new LinearLayout.LayoutParams(-1, -2));
-        upgradePage.addView(otaAvailableText, new LinearLayout.LayoutParams(-1, -2));
-        upgradePage.addView(otaModeText, new LinearLayout.LayoutParams(-1, -2));
+        upgradePage.addView(otaInstalledText, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
+        upgradePage.addView(otaAvailableText, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
+        upgradePage.addView(otaModeText, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 
         otaUrlInput = makeInput("URL manifest OTA", false);
         otaUrlInput.setText(DEFAULT_OTA_MANIFEST_URL);
-        LinearLayout.LayoutParams inputParams = new LinearLayout.LayoutParams(-1, dp(48));
+        LinearLayout.LayoutParams inputParams = new LinearLayout.LayoutParams(MATCH_PARENT, dp(48));
         inputParams.setMargins(0, dp(10), 0, 0);
         upgradePage.addView(otaUrlInput, inputParams);
         otaStatusButton = makeButton("Versione installata");
         otaCheckButton = makeButton("Versione disponibile");
         otaUrlButton = makeButton("Salva URL manifest");
-        upgradePage.addView(otaUrlButton, new LinearLayout.LayoutParams(-1, dp(44)));
+        upgradePage.addView(otaUrlButton, new LinearLayout.LayoutParams(MATCH_PARENT, dp(44)));
         otaAutoCheckButton = makeButton("Check auto OFF");
         otaAutoInstallButton = makeButton("Aggiornamento automatico OFF");
-        LinearLayout.LayoutParams autoParams = new LinearLayout.LayoutParams(-1, dp(44));
+        LinearLayout.LayoutParams autoParams = new LinearLayout.LayoutParams(MATCH_PARENT, dp(44));
         autoParams.setMargins(0, dp(6), 0, 0);
         upgradePage.addView(otaAutoInstallButton, autoParams);
 
         otaUpdateButton = makeButton("Forza aggiornamento ora");
-        LinearLayout.LayoutParams updateParams = new LinearLayout.LayoutParams(-1, dp(50));
+        LinearLayout.LayoutParams updateParams = new LinearLayout.LayoutParams(MATCH_PARENT, dp(50));
         updateParams.setMargins(0, dp(10), 0, 0);
         upgradePage.addView(otaUpdateButton, updateParams);
 
@@ -831,7 +835,7 @@ public class MainActivity extends Activity {
         otaResponseText.setTextColor(COLOR_TEXT);
         otaResponseText.setPadding(dp(10), dp(8), dp(10), dp(8));
         otaResponseText.setBackground(makeRoundedBackground(COLOR_PANEL, COLOR_BORDER, 6));
-        LinearLayout.LayoutParams responseParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams responseParams = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         responseParams.setMargins(0, dp(10), 0, 0);
         upgradePage.addView(otaResponseText, responseParams);
 
@@ -853,7 +857,7 @@ public class MainActivity extends Activity {
         text.setTypeface(Typeface.MONOSPACE);
         text.setPadding(dp(10), dp(8), dp(10), dp(8));
         text.setBackground(makeRoundedBackground(COLOR_PANEL, COLOR_BORDER, 6));
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         params.setMargins(0, dp(6), 0, 0);
         text.setLayoutParams(params);
         return text;
@@ -2173,7 +2177,7 @@ public class MainActivity extends Activity {
         try {
             startActivity(intent);
         } catch (ActivityNotFoundException e) {
-            startActivity(new Intent("android.settings.WIRELESS_SETTINGS"));
+            startActivity(new Intent(Settings.ACTION_WIRELESS_SETTINGS));
         }
     }
 
@@ -2557,14 +2561,14 @@ public class MainActivity extends Activity {
     private void addParamGroupTitle(String title) {
         TextView groupTitle = makeSectionTitle(title);
         groupTitle.setTextSize(15);
-        LinearLayout.LayoutParams groupParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams groupParams = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         groupParams.setMargins(0, dp(10), 0, dp(5));
         paramsListContainer.addView(groupTitle, groupParams);
     }
 
     private void addParamRow(AppParam param) {
         View row = param.boolValue ? makeBoolParamRow(param) : makeSliderParamRow(param);
-        LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         rowParams.setMargins(0, 0, 0, dp(6));
         paramsListContainer.addView(row, rowParams);
     }
@@ -2605,10 +2609,10 @@ public class MainActivity extends Activity {
         value.setPadding(dp(10), 0, 0, 0);
         value.setOnClickListener(v -> showParamEditDialog(param));
 
-        header.addView(label, new LinearLayout.LayoutParams(0, -2, 1f));
-        header.addView(value, new LinearLayout.LayoutParams(0, -2, 0.46f));
+        header.addView(label, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f));
+        header.addView(value, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 0.46f));
         header.addView(makeParamGuideButton(param), new LinearLayout.LayoutParams(dp(34), dp(34)));
-        card.addView(header, new LinearLayout.LayoutParams(-1, -2));
+        card.addView(header, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 
         SeekBar seekBar = new SeekBar(this);
         seekBar.setMax(param.seekMax());
@@ -2637,7 +2641,7 @@ public class MainActivity extends Activity {
                 sendParamSet(param.key, formatParamCommandValue(param.value, param.step));
             }
         });
-        card.addView(seekBar, new LinearLayout.LayoutParams(-1, dp(36)));
+        card.addView(seekBar, new LinearLayout.LayoutParams(MATCH_PARENT, dp(36)));
         return card;
     }
 
@@ -2666,13 +2670,13 @@ public class MainActivity extends Activity {
             param.value = checked ? 1.0 : 0.0;
             sendParamSet(param.key, checked ? "1" : "0");
         });
-        header.addView(toggle, new LinearLayout.LayoutParams(0, -2, 1f));
+        header.addView(toggle, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f));
         header.addView(makeParamGuideButton(param), new LinearLayout.LayoutParams(dp(34), dp(34)));
-        card.addView(header, new LinearLayout.LayoutParams(-1, -2));
+        card.addView(header, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 
         TextView value = makeInfoText(param.loaded ? "Valore: " + param.displayValue() : "In attesa ESP32 - valore predefinito: " + param.displayValue());
         value.setPadding(0, dp(4), 0, 0);
-        card.addView(value, new LinearLayout.LayoutParams(-1, -2));
+        card.addView(value, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         return card;
     }
 
@@ -2745,13 +2749,13 @@ public class MainActivity extends Activity {
         rangeText.setTextSize(12);
         rangeText.setTextColor(COLOR_MUTED);
         rangeText.setPadding(0, 0, 0, dp(8));
-        editor.addView(rangeText, new LinearLayout.LayoutParams(-1, -2));
+        editor.addView(rangeText, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 
         EditText input = makeInput("Valore", false);
         input.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL | InputType.TYPE_NUMBER_FLAG_SIGNED);
         input.setText(formatParamNumber(param.value, param.step));
         input.setSelection(input.getText().length());
-        editor.addView(input, new LinearLayout.LayoutParams(-1, dp(48)));
+        editor.addView(input, new LinearLayout.LayoutParams(MATCH_PARENT, dp(48)));
 
         new AlertDialog.Builder(this)
                 .setTitle(param.displayName())
@@ -3270,16 +3274,16 @@ public class MainActivity extends Activity {
             valueText.setGravity(Gravity.END);
             valueText.setTextColor(COLOR_TEXT);
 
-            line.addView(labelText, new LinearLayout.LayoutParams(0, -2, 1));
-            line.addView(valueText, new LinearLayout.LayoutParams(dp(94), -2));
-            view.addView(line, new LinearLayout.LayoutParams(-1, -2));
+            line.addView(labelText, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
+            line.addView(valueText, new LinearLayout.LayoutParams(dp(94), WRAP_CONTENT));
+            view.addView(line, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 
             if (withBar) {
                 bar = new ProgressBar(MainActivity.this, null, android.R.attr.progressBarStyleHorizontal);
                 bar.setMax(100);
                 bar.setProgressTintList(ColorStateList.valueOf(COLOR_ACCENT));
                 bar.setProgressBackgroundTintList(ColorStateList.valueOf(COLOR_BORDER));
-                view.addView(bar, new LinearLayout.LayoutParams(-1, dp(8)));
+                view.addView(bar, new LinearLayout.LayoutParams(MATCH_PARENT, dp(8)));
             } else {
                 bar = null;
             }
