@@ -497,7 +497,7 @@ public class MainActivity extends Activity {
         logo.setAdjustViewBounds(true);
         logo.setScaleType(ImageView.ScaleType.CENTER_CROP);
         logo.setContentDescription("Norvavik");
-        logo.setBackground(makeRoundedBackground(-871954163, COLOR_BORDER, 12));
+        logo.setBackground(makeRoundedBackground(0xCC07090D, COLOR_BORDER, 12));
         logo.setPadding(dp(1), dp(1), dp(1), dp(1));
         logo.setClipToOutline(true);
         logo.setOutlineProvider(ViewOutlineProvider.BACKGROUND);
@@ -978,7 +978,7 @@ public class MainActivity extends Activity {
         }
         boolean enabled = button.isEnabled();
         int fill = enabled ? (active ? COLOR_ACCENT_DARK : COLOR_PANEL_2) : COLOR_PANEL;
-        int stroke = enabled ? (active ? COLOR_ACCENT : COLOR_BORDER) : -14670286;
+        int stroke = enabled ? (active ? COLOR_ACCENT : COLOR_BORDER) : 0xFF202632;
         int text = enabled ? COLOR_TEXT : COLOR_DIM;
         button.setTextColor(text);
         button.setAlpha(enabled ? 1f : 0.62f);
@@ -3305,18 +3305,18 @@ public class MainActivity extends Activity {
         }
     }
 
-    private static final int COLOR_BG = -15394270;
-    private static final int NAV_BAR_COLOR = -15723236;
-    private static final int COLOR_PANEL = -434429395;
-    private static final int COLOR_PANEL_2 = -299619272;
-    private static final int COLOR_PANEL_3 = -13551032;
-    private static final int COLOR_BORDER = -13617340;
-    private static final int COLOR_TEXT = -1249292;
-    private static final int COLOR_MUTED = -6774097;
-    private static final int COLOR_DIM = -10524298;
-    private static final int COLOR_ACCENT = -1829854;
-    private static final int COLOR_ACCENT_DARK = -8254444;
-    private static final int COLOR_OK = -13445757;
+    private static final int COLOR_BG = 0xFF151A22;
+    private static final int NAV_BAR_COLOR = 0xFF10151C;
+    private static final int COLOR_PANEL = 0xE61B222D;
+    private static final int COLOR_PANEL_2 = 0xEE242C38;
+    private static final int COLOR_PANEL_3 = 0xFF313A48;
+    private static final int COLOR_BORDER = 0xFF303744;
+    private static final int COLOR_TEXT = 0xFFECEFF4;
+    private static final int COLOR_MUTED = 0xFF98A2AF;
+    private static final int COLOR_DIM = 0xFF5F6976;
+    private static final int COLOR_ACCENT = 0xFFE41422;
+    private static final int COLOR_ACCENT_DARK = 0xFF820C14;
+    private static final int COLOR_OK = 0xFF32D583;
     private static final String APP_PREFS_NAME = "norvavik_logger";
     private static final String PREF_LAST_WIFI_LOG_IP = "last_wifi_log_ip";
     private static final String WIFI_PASSWORD_PREFIX = "wifi_password_";
