@@ -165,7 +165,7 @@ public class MainActivity extends Activity {
     private Button paramsPageButton;
     private Button paramsBackButton;
     private Button paramsLoadButton;
-    private Button paramsEditButton;
+    private Button paramsRefreshButton;
 
     private EditText wifiLogIpInput;
 
@@ -647,9 +647,9 @@ public class MainActivity extends Activity {
         paramButtons.setGravity(Gravity.CENTER_VERTICAL);
         paramButtons.setPadding(0, dp(6), 0, 0);
         paramsLoadButton = makeButton("Carica tutti");
-        paramsEditButton = makeButton("Aggiorna");
+        paramsRefreshButton = makeButton("Aggiorna");
         paramButtons.addView(paramsLoadButton, new LinearLayout.LayoutParams(0, dp(44), 1));
-        paramButtons.addView(paramsEditButton, new LinearLayout.LayoutParams(0, dp(44), 1));
+        paramButtons.addView(paramsRefreshButton, new LinearLayout.LayoutParams(0, dp(44), 1));
         paramsPage.addView(paramButtons, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 
         paramsStatusText = new TextView(this);
@@ -770,7 +770,7 @@ public class MainActivity extends Activity {
         paramsPageButton.setOnClickListener(v -> showParamsPage());
         paramsBackButton.setOnClickListener(v -> showMainPage());
         paramsLoadButton.setOnClickListener(v -> loadParamsFromEsp32());
-        paramsEditButton.setOnClickListener(v -> loadParamsFromEsp32());
+        paramsRefreshButton.setOnClickListener(v -> loadParamsFromEsp32());
         wifiLogConnectButton.setOnClickListener(v -> connectWifiLog());
         wifiLogDisconnectButton.setOnClickListener(v -> disconnectWifiLog());
         updateButtons();
@@ -1008,7 +1008,7 @@ public class MainActivity extends Activity {
         styleButton(paramsPageButton, true);
         styleButton(paramsBackButton, false);
         styleButton(paramsLoadButton, false);
-        styleButton(paramsEditButton, true);
+        styleButton(paramsRefreshButton, true);
         styleButton(currentWifiButton, false);
         styleButton(scanWifiButton, false);
         styleButton(hotspotButton, localHotspotReservation != null);
@@ -3196,7 +3196,7 @@ public class MainActivity extends Activity {
         paramsPageButton.setEnabled(true);
         paramsBackButton.setEnabled(true);
         paramsLoadButton.setEnabled(commandConnected);
-        paramsEditButton.setEnabled(commandConnected);
+        paramsRefreshButton.setEnabled(commandConnected);
         otaAutoCheckButton.setText(otaAutoCheckEnabled ? "Check auto ON" : "Check auto OFF");
         otaAutoInstallButton.setText(otaAutoInstallEnabled ? "Aggiornamento automatico ON" : "Aggiornamento automatico OFF");
         wifiLogConnectButton.setEnabled(!wifiLogRunning);
